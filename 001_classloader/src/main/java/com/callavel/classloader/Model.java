@@ -482,7 +482,7 @@ public class Model {
             int result = 0;
             Method compile = this.getCompilerMethod();
             try {
-                result = (Integer) compile.invoke(null, new String[] { "-g", "-source", "1.5", "-target", "1.5", "-encoding", "utf-8", "-sourcepath",
+                result = (Integer) compile.invoke(null, new String[] { "-g", "-source", "1.8", "-target", "1.8", "-encoding", "utf-8", "-sourcepath",
                         sources.substring(1), "-d", dynamicClassDir.getCanonicalPath(), "-cp", cp, java.getCanonicalPath() }, new PrintWriter(message, true));
             } catch (IllegalArgumentException e) {
                 throw new RuntimeException(e);

@@ -250,6 +250,7 @@ public class ModelLoader {
 						if (isStartElement(reader, LABEL_QNAME)) {
 							SystemUtils.check(SystemUtils.isNotNull(reader.getAttributeValue(null, "language")), 
 									ClassLoaderMessages.class, "CALLAVEL060016", mode.getFullName(), configFile.getAbsolutePath() );						
+							reader.getElementText();
 							SystemUtils.check(isEndElement(reader, LABEL_QNAME), ClassLoaderMessages.class, "CALLAVEL060018", mode.getFullName(), configFile.getAbsolutePath() );
 						}else if (isStartElement(reader, INCLUDE_QNAME)) {
 							// getElementText leaves the reader on the matching end element, which

@@ -102,11 +102,11 @@ public class Model {
         try {
             // 增加classes路径
             if (cf.exists())
-                urls.add(cf.toURL());
+                urls.add(cf.toURI().toURL());
             // 增加lib下所有jar，jar中的类就不支持动态装载了
             List<File> libJars = FileSystemWrapper.instance().getFiles(this.getFullName() + "/lib", ".jar", false);
             for (File jar : libJars) {
-                urls.add(jar.toURL());
+                urls.add(jar.toURI().toURL());
             }
         } catch (Exception e) {
             throw ClassLoaderException.create(e, "CALLAVEL060000", this.getFullName());
@@ -180,6 +180,10 @@ public class Model {
         uses.clear();
         usedBy.clear();
         classPaths.clear();
+        try {// 关闭类装载器，释放lib下jar的文件句柄
+            loader.close();
+        } catch (Exception e) {
+        }
         loader = null;
         dynamicCompiler = null;
         logger.debug("unload model :" + this.getFullName() + " finished");
@@ -360,7 +364,7 @@ public class Model {
             }
         }
 
-        public Class<?> loadDynamicClass(String className) throws ClassNotFoundException, IOException {
+        public synchronized Class<?> loadDynamicClass(String className) throws ClassNotFoundException, IOException {
             if (logger.isDebugEnabled()) {
                 logger.debug("在" + getFullName() + "中查找dynamic类：" + className);
             }

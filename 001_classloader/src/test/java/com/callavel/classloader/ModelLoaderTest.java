@@ -11,6 +11,8 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 
@@ -42,12 +44,12 @@ public class ModelLoaderTest extends ModelTestSupport {
 
 	@Test
 	public void getModelClassFindsClassesJarsAndUsedModels() throws Exception {
-		File app = model("/j3/app", "<use>/j3/used</use>");
+		File app = model("/j3/my app", "<use>/j3/used</use>");
 		classes(new File(app, "classes"), "j3.A");
 		jar(new File(app, "lib/a.jar"), "j3.J");
 		classes(new File(model("/j3/used", null), "classes"), "j3.U");
 
-		Model m = ModelLoader.load("/j3/app");
+		Model m = ModelLoader.load("/j3/my app");
 		for (String name : Arrays.asList("j3.A", "j3.J", "j3.U")) {
 			assertEquals(name, m.getModelClass(name).getName());
 		}
@@ -67,7 +69,10 @@ public class ModelLoaderTest extends ModelTestSupport {
 		write(src, "public class Hello { public String toString() {"
 				+ " return new j4.M().getClass().getName() + com.callavel.common.SystemUtils.isEmptyString(\"\"); } }");
 		Model m = ModelLoader.load("/j4/app");
+		// two threads asking at once get the same class
+		Future<Class<?>> other = Executors.newSingleThreadExecutor().submit(() -> m.getModelClass("Hello"));
 		Class<?> first = m.getModelClass("Hello");
+		assertSame(first, other.get());
 		assertEquals("j4.Mtrue", first.newInstance().toString());
 
 		File classFile = new File(app, "dclasses/Hello.class");

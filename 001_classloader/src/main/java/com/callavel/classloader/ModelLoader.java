@@ -116,10 +116,10 @@ public class ModelLoader {
 						unLoad(modelName);
 					}
 				} catch (Exception e) {
-					ClassLoaderException tow = ClassLoaderException.create(e, "CALLAVEL060013", modelName );
-					logger.error(tow.getMessage(), tow);
+					ClassLoaderException ce = ClassLoaderException.create(e, "CALLAVEL060013", modelName );
+					logger.error(ce.getMessage(), ce);
 					// The first failure ends the loop, and later names stay loaded.
-					throw tow;
+					throw ce;
 				}
 			}
 		}
@@ -173,9 +173,9 @@ public class ModelLoader {
 			}
 			path.append(" -> ");
 			path.append(modelName);
-			ClassLoaderException towe = ClassLoaderException.create("CALLAVEL060014", path.toString() );
-			logger.error(towe.getMessage(), towe);
-			throw towe;
+			ClassLoaderException ce = ClassLoaderException.create("CALLAVEL060014", path.toString() );
+			logger.error(ce.getMessage(), ce);
+			throw ce;
 		}
 		// A model is cached only after all its dependencies have loaded. A model reached again by
 		// another path (e.g. /b and /c both using /d) is reused, not parsed twice.
@@ -224,20 +224,20 @@ public class ModelLoader {
 
 	/**
 	 * 加载模型配置文件，提取include、use信息。
-	 * @param mode
+	 * @param model
 	 * @param includes
 	 * @param uses
 	 */
-	private static void parseConfig(Model mode, Set<String> includes, Set<String> uses) {
+	private static void parseConfig(Model model, Set<String> includes, Set<String> uses) {
 		XMLInputFactory factory = new MXParserFactory();
-		String nativePath =FileSystemWrapper.instance().getNativePath(mode.getFullName()); 
-		SystemUtils.check(SystemUtils.isNotEmptyString(nativePath), ClassLoaderMessages.class, "CALLAVEL060005", mode.getFullName()  );		
+		String nativePath =FileSystemWrapper.instance().getNativePath(model.getFullName()); 
+		SystemUtils.check(SystemUtils.isNotEmptyString(nativePath), ClassLoaderMessages.class, "CALLAVEL060005", model.getFullName()  );		
 		// Every .config.xml file of the model is read, and their includes and uses are merged into
 		// the same sets.
-		List<File> configFiles = FileSystemWrapper.instance().getFiles(mode.getFullName(), ".config.xml", false);
+		List<File> configFiles = FileSystemWrapper.instance().getFiles(model.getFullName(), ".config.xml", false);
 		for (File configFile : configFiles) {
 			if (logger.isDebugEnabled()) {
-				logger.debug("加载模型：" + mode.getFullName() + "读取配置文件" + configFile.getAbsolutePath() + "...");
+				logger.debug("加载模型：" + model.getFullName() + "读取配置文件" + configFile.getAbsolutePath() + "...");
 			}
 			FileReader fr = null;
 			XMLStreamReader reader = null;
@@ -249,22 +249,22 @@ public class ModelLoader {
 					if (reader.isStartElement() && !isStartElement(reader, MODEL_QNAME)) {
 						if (isStartElement(reader, LABEL_QNAME)) {
 							SystemUtils.check(SystemUtils.isNotNull(reader.getAttributeValue(null, "language")), 
-									ClassLoaderMessages.class, "CALLAVEL060016", mode.getFullName(), configFile.getAbsolutePath() );						
+									ClassLoaderMessages.class, "CALLAVEL060016", model.getFullName(), configFile.getAbsolutePath() );						
 							reader.getElementText();
-							SystemUtils.check(isEndElement(reader, LABEL_QNAME), ClassLoaderMessages.class, "CALLAVEL060018", mode.getFullName(), configFile.getAbsolutePath() );
+							SystemUtils.check(isEndElement(reader, LABEL_QNAME), ClassLoaderMessages.class, "CALLAVEL060018", model.getFullName(), configFile.getAbsolutePath() );
 						}else if (isStartElement(reader, INCLUDE_QNAME)) {
 							// getElementText leaves the reader on the matching end element, which
 							// the end-element check below relies on.
 							String path = reader.getElementText();
-							SystemUtils.check(SystemUtils.isNotEmptyString(path), ClassLoaderMessages.class, "CALLAVEL060019", mode.getFullName(), configFile.getAbsolutePath() );
+							SystemUtils.check(SystemUtils.isNotEmptyString(path), ClassLoaderMessages.class, "CALLAVEL060019", model.getFullName(), configFile.getAbsolutePath() );
 							// Relative paths are resolved against the model's full name.
-							includes.add(Model.normalizedPath(mode.getFullName(), path));
-							SystemUtils.check(isEndElement(reader, INCLUDE_QNAME), ClassLoaderMessages.class, "CALLAVEL060020", mode.getFullName(), configFile.getAbsolutePath() );							
+							includes.add(Model.normalizedPath(model.getFullName(), path));
+							SystemUtils.check(isEndElement(reader, INCLUDE_QNAME), ClassLoaderMessages.class, "CALLAVEL060020", model.getFullName(), configFile.getAbsolutePath() );							
 						}  else if (isStartElement(reader, USE_QNAME)) {
 							String path = reader.getElementText();
-							SystemUtils.check(SystemUtils.isNotEmptyString(path), ClassLoaderMessages.class, "CALLAVEL060021", mode.getFullName(), configFile.getAbsolutePath() );
-							uses.add(Model.normalizedPath(mode.getFullName(), path));							
-							SystemUtils.check(isEndElement(reader, USE_QNAME), ClassLoaderMessages.class, "CALLAVEL060022", mode.getFullName(), configFile.getAbsolutePath() );														
+							SystemUtils.check(SystemUtils.isNotEmptyString(path), ClassLoaderMessages.class, "CALLAVEL060021", model.getFullName(), configFile.getAbsolutePath() );
+							uses.add(Model.normalizedPath(model.getFullName(), path));							
+							SystemUtils.check(isEndElement(reader, USE_QNAME), ClassLoaderMessages.class, "CALLAVEL060022", model.getFullName(), configFile.getAbsolutePath() );														
 						} else if (isEndElement(reader, MODEL_QNAME)) {
 							return;
 						}
@@ -272,7 +272,7 @@ public class ModelLoader {
 					reader.next();
 				}
 			} catch (Exception e) {
-				ClassLoaderException ce = ClassLoaderException.create(e, "CALLAVEL060015", mode.getFullName() );
+				ClassLoaderException ce = ClassLoaderException.create(e, "CALLAVEL060015", model.getFullName() );
 				logger.error(ce.getMessage(), ce);
 				throw ce;
 			} finally {

@@ -187,10 +187,10 @@ public class ModelLoader {
 	 * This overload skips the file checks; the two lists seed the dependencies of the top model
 	 * only.
 	 */
-	public synchronized static Model load(String path, List<String> optionalModels, List<String> optionalUSEs) {
+	public synchronized static Model load(String path, List<String> optionalIncludes, List<String> optionalUses) {
 		SystemUtils.check(SystemUtils.isNotEmptyString(path), ClassLoaderMessages.class, "CALLAVEL060011");
 		SystemUtils.check(path.startsWith("/"), ClassLoaderMessages.class, "CALLAVEL060012", path);
-		Model model = loadModel(path, new Stack<String>(), optionalModels, optionalUSEs);
+		Model model = loadModel(path, new Stack<String>(), optionalIncludes, optionalUses);
 		model.init();
 		return model;
 	}
@@ -315,11 +315,11 @@ public class ModelLoader {
 	 * Sets merge duplicates between the optional lists and the config. Nested models get empty
 	 * optional lists.
 	 */
-	private static void resolveDependencies(Model model, Stack<String> callStack, List<String> optionalModels, List<String> optionalUSEs) {
+	private static void resolveDependencies(Model model, Stack<String> callStack, List<String> optionalIncludes, List<String> optionalUses) {
 		Set<String> includes = new HashSet<String>();
 		Set<String> uses = new HashSet<String>();
-		includes.addAll(optionalModels);
-		uses.addAll(optionalUSEs);
+		includes.addAll(optionalIncludes);
+		uses.addAll(optionalUses);
 
 		readConfig(model, includes, uses); // 读取定义的配置文件，通过INCLUDE元素配置的模型，添加进列表；
 		for (String include : includes) { // 加载传递给includes列表中的模型
@@ -347,8 +347,7 @@ public class ModelLoader {
 		final XMLInputFactory inputFactory  = new MXParserFactory();
 		// The model's native path must be non-empty before its config files are listed.
 		SystemUtils.check(SystemUtils.isNotEmptyString(FileSystemWrapper.instance().getNativePath(model.getFullName())), ClassLoaderMessages.class, "CALLAVEL060005", model.getFullName());
-		@SuppressWarnings("unchecked")
-		List<File> files = (List<File>)FileSystemWrapper.instance().getFiles(model.getFullName(), ".config.xml", false);
+		List<File> files = FileSystemWrapper.instance().getFiles(model.getFullName(), ".config.xml", false);
 		for (File file : files) {
 			if (logger.isDebugEnabled()) logger.debug("加载模型：" + model.getFullName() + "读取配置文件" + file.getAbsolutePath() + "...");
 

@@ -474,15 +474,6 @@ public class Model {
 
             check(sources.length() != 0, ClassLoaderMessages.class, "CALLAVEL060009", new Object[] { Model.this.getFullName() });
 
-            List<String> compilerOptions = new ArrayList<String>();
-            compilerOptions.add("-encoding");
-            compilerOptions.add("utf-8");
-            compilerOptions.add(sources.substring(1));
-            compilerOptions.add("-d");
-            compilerOptions.add(dynamicClassDir.getCanonicalPath());
-            compilerOptions.add("-cp");
-            compilerOptions.add(cp);
-            compilerOptions.add(java.getCanonicalPath());
             int result = 0;
             Method compile = this.getCompilerMethod();
             try {
@@ -511,7 +502,6 @@ public class Model {
             // 通过当前类装载器装载javac并取得其compile方法
             Class<?> compilerClass = null;
 
-            Object compiler = null;
             try {
                 compilerClass = getClass().getClassLoader().loadClass("com.sun.tools.javac.Main");
             } catch (ClassNotFoundException e) {
